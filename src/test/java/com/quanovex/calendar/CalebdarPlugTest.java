@@ -66,6 +66,7 @@ public class CalebdarPlugTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         plug = new CalebdarPlug();
         plug.mWXSDKInstance = new WXSDKInstance(activity);
+        allow();
     }
 
     @After
@@ -75,6 +76,10 @@ public class CalebdarPlugTest {
 
     private void allow() {
         shadowOf(activity.getApplication()).grantPermissions(READ_CALENDAR, WRITE_CALENDAR);
+    }
+
+    private void deny() {
+        shadowOf(activity.getApplication()).denyPermissions(READ_CALENDAR, WRITE_CALENDAR);
     }
 
     private JSONObject last() {
@@ -124,7 +129,6 @@ public class CalebdarPlugTest {
 
     @Test
     public void insertCalendarAddsTheEventWithOneReminderPerMinutesEntry() {
-        allow();
         long id = insert(EVENT);
 
         assertEquals(0, last().getIntValue("code"));
@@ -140,7 +144,6 @@ public class CalebdarPlugTest {
 
     @Test
     public void insertWritesEachGivenOption() {
-        allow();
         long id = insert("{\"calendatId\":3,\"title\":\"Trip\",\"startTime\":\"2026-12-24 08:30:00\","
                 + "\"endTime\":\"2026-12-26\",\"allday\":true,\"timeZone\":\"Asia/Tokyo\",\"location\":\"Kyoto\","
                 + "\"hasAlarm\":true,\"repeat\":{\"freq\":\"WEEKLY\",\"count\":4}}");
@@ -160,7 +163,6 @@ public class CalebdarPlugTest {
 
     @Test
     public void insertLeavesOutOptionsThatAreMissingOrFalse() {
-        allow();
         long id = insert("{\"title\":\"Plain\",\"startTime\":\"2026-12-24\",\"endTime\":\"2026-12-25\","
                 + "\"allday\":false,\"timeZone\":\"\",\"location\":\"\",\"hasAlarm\":false}");
 
@@ -177,7 +179,6 @@ public class CalebdarPlugTest {
 
     @Test
     public void queryCalendarAnswersTheTitleOrCode1ForAnUnknownId() {
-        allow();
         long id = insert(EVENT);
 
         plug.queryCalendar(opt(id, "{}"), callback);
@@ -191,7 +192,6 @@ public class CalebdarPlugTest {
 
     @Test
     public void updateCalendarChangesTheGivenFields() {
-        allow();
         long id = insert(EVENT);
 
         plug.updateCalendar(opt(id, "{\"title\":\"Moved\",\"startTime\":\"2026-12-22 09:00:00\",\"location\":\"Hall\"}"),
@@ -206,7 +206,6 @@ public class CalebdarPlugTest {
 
     @Test
     public void updateCalendarKeepsEmptyFieldsAndAnswersCode1ForAnUnknownId() {
-        allow();
         long id = insert(EVENT);
         ContentValues before = event(id);
 
@@ -224,7 +223,6 @@ public class CalebdarPlugTest {
 
     @Test
     public void updateReminderReplacesTheReminders() {
-        allow();
         long id = insert(EVENT);
 
         plug.updateReminder(opt(id, "{\"minutes\":[5,15,60]}"), callback);
@@ -235,7 +233,6 @@ public class CalebdarPlugTest {
 
     @Test
     public void updateReminderWithEmptyMinutesClearsThemAndAnswersCode1() {
-        allow();
         long id = insert(EVENT);
 
         plug.updateReminder(opt(id, "{\"minutes\":[]}"), callback);
@@ -246,7 +243,6 @@ public class CalebdarPlugTest {
 
     @Test
     public void deleteReminderRemovesAllRemindersOfTheEvent() {
-        allow();
         long id = insert(EVENT);
         long other = insert(EVENT);
 
@@ -261,7 +257,6 @@ public class CalebdarPlugTest {
 
     @Test
     public void deleteCalendarRemovesTheEvent() {
-        allow();
         long id = insert(EVENT);
 
         plug.deleteCalendar(opt(id, "{}"), callback);
@@ -274,6 +269,7 @@ public class CalebdarPlugTest {
 
     @Test
     public void aCallWithoutPermissionAsksAndRunsWhenGranted() {
+        deny();
         plug.insertCalendar(JSON.parseObject(EVENT), callback);
 
         assertTrue(answers.isEmpty());
@@ -290,6 +286,7 @@ public class CalebdarPlugTest {
 
     @Test
     public void aDeniedPermissionRunsNothing() {
+        deny();
         plug.queryCalendar(opt(1, "{}"), callback);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{READ_CALENDAR}, request.requestedPermissions);
@@ -302,9 +299,8 @@ public class CalebdarPlugTest {
 
     @Test
     public void theCallThatAskedLastRunsOnTheGrant() {
-        allow();
         long id = insert(EVENT);
-        shadowOf(activity.getApplication()).denyPermissions(READ_CALENDAR, WRITE_CALENDAR);
+        deny();
         answers.clear();
 
         plug.queryCalendar(opt(id, "{}"), callback);
