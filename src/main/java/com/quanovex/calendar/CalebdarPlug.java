@@ -73,8 +73,8 @@ public class CalebdarPlug extends WXModule {
     }
     /**
      * Text with no colon is parsed as yyyy-MM-dd, giving midnight. Both patterns parse in the
-     * device default zone, whatever the timeZone option says. Null input throws, and unparseable
-     * text throws RuntimeException to the caller.
+     * timeZone option's zone when one is given, else in the device default zone. Null input throws,
+     * and unparseable text throws RuntimeException to the caller.
      */
     private long dateTimeString(String dateTime) {
         // 解析日期时间字符串
@@ -82,6 +82,9 @@ public class CalebdarPlug extends WXModule {
          // 判断日期时间字符串是否包含时间部分
         if (dateTime.indexOf(":") < 0) {
             dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        }
+        if (!TextUtils.isEmpty(dataOpt.getString("timeZone"))) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone(dataOpt.getString("timeZone")));
         }
         Date date;
 
@@ -128,8 +131,8 @@ public class CalebdarPlug extends WXModule {
        JSONObject repeat= dataOpt.getJSONObject("repeat");
         if(repeat !=null){
             // For freq "WEEKLY" and count 4 this builds "FREQ=WEEKLY;COUNT=4". A missing count
-            // gives COUNT=0.
-            values.put(CalendarContract.Events.RRULE, "FREQ=" + repeat.getString("freq") + ";COUNT=" + repeat.getIntValue("count"));
+            // leaves COUNT out, so the event repeats with no end.
+            values.put(CalendarContract.Events.RRULE, "FREQ=" + repeat.getString("freq") + (repeat.getInteger("count") != null ? ";COUNT=" + repeat.getIntValue("count") : ""));
         }
         // 插入事件
         Uri uri = contentResolver.insert(CalendarContract.Events.CONTENT_URI, values);
@@ -160,7 +163,9 @@ public class CalebdarPlug extends WXModule {
             result.put("msg","插入日程失败");
 
             // Kept alive so the same JS callback can be called again on later inserts.
-            calendarCallback.invokeAndKeepAlive(result);
+            if(calendarCallback !=null){
+                calendarCallback.invokeAndKeepAlive(result);
+            }
 
         } else {
            if(calendarCallback !=null){
@@ -255,6 +260,7 @@ public class CalebdarPlug extends WXModule {
                         cursor.close();
                     }
                 }catch (Exception e){
+                    cursor.close();
                     JSONObject trueResult = new JSONObject();
                     trueResult.put("code",1);
                     trueResult.put("msg","未找到对象。它可能已被删除");
@@ -320,9 +326,11 @@ public class CalebdarPlug extends WXModule {
                 JSONArray minutesArray  =opt.getJSONArray("minutes");
 
                 ContentResolver contentResolver = mWXSDKInstance.getContext().getContentResolver();
-                // All existing reminders are deleted before any insert. If minutes is missing or
-                // an insert throws, the old reminders are already gone.
-                contentResolver.delete(CalendarContract.Reminders.CONTENT_URI, CalendarContract.Reminders.EVENT_ID + " = ?", new String[]{String.valueOf(eventId)});
+                // All existing reminders are deleted before any insert, unless minutes is missing.
+                // If an insert throws, the old reminders are already gone.
+                if (minutesArray != null) {
+                    contentResolver.delete(CalendarContract.Reminders.CONTENT_URI, CalendarContract.Reminders.EVENT_ID + " = ?", new String[]{String.valueOf(eventId)});
+                }
                 try {
                     Uri newUri = null;
                     for (int i = 0; i < minutesArray.size(); i++) {
@@ -407,7 +415,7 @@ public class CalebdarPlug extends WXModule {
                 }
                 JSONObject repeat= dataOpt.getJSONObject("repeat");
                 if(repeat !=null){
-                    values.put(CalendarContract.Events.RRULE, "FREQ=" + repeat.getString("freq") + ";COUNT=" + repeat.getIntValue("count"));
+                    values.put(CalendarContract.Events.RRULE, "FREQ=" + repeat.getString("freq") + (repeat.getInteger("count") != null ? ";COUNT=" + repeat.getIntValue("count") : ""));
                 }
 
                 Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendarId);

@@ -157,7 +157,8 @@ public class CalebdarPlugTest {
         assertEquals("com.garbetro.lite", event.getAsString(Events.CUSTOM_APP_PACKAGE));
         assertEquals("content://com.garbetro.lite/", event.getAsString(Events.CUSTOM_APP_URI));
         assertEquals("FREQ=WEEKLY;COUNT=4", event.getAsString(Events.RRULE));
-        assertEquals(millis(LocalDate.of(2026, 12, 26).atStartOfDay()), (long) event.getAsLong(Events.DTEND));
+        assertEquals(LocalDate.of(2026, 12, 26).atStartOfDay(ZoneId.of("Asia/Tokyo")).toInstant().toEpochMilli(),
+                (long) event.getAsLong(Events.DTEND));
         assertTrue(reminderMinutes(id).isEmpty());
     }
 
