@@ -45,9 +45,9 @@ public class CalebdarPlug extends WXModule {
     /**
      * The two request codes are distinct values, but both lead to the same stored action.
      */
-    private int PERMISSION_REQUEST_CODE =10010;
+    private int WRITE_PERMISSION_REQUEST_CODE =10010;
 
-    private int RAEDPERMISSION_REQUEST_CODE =10020;
+    private int READ_PERMISSION_REQUEST_CODE =10020;
     @JSMethod(uiThread = false)
 
     public void insertCalendar(JSONObject opt, JSCallback callback){
@@ -67,7 +67,7 @@ public class CalebdarPlug extends WXModule {
             }
         };
 
-        if(insertPermission()){
+        if(writePermission()){
             permissionBack.Authorized();
         }
     }
@@ -233,7 +233,7 @@ public class CalebdarPlug extends WXModule {
                 }
             }
         };
-        if(insertPermission()){
+        if(writePermission()){
             permissionBack.Authorized();
         }
 
@@ -313,7 +313,7 @@ public class CalebdarPlug extends WXModule {
             }
         };
 
-        if(insertPermission()){
+        if(writePermission()){
             permissionBack.Authorized();
         }
     }
@@ -366,7 +366,7 @@ public class CalebdarPlug extends WXModule {
             }
         };
 
-        if(insertPermission()){
+        if(writePermission()){
             permissionBack.Authorized();
         }
 
@@ -436,7 +436,7 @@ public class CalebdarPlug extends WXModule {
                 }
             }
         };
-        if(insertPermission()){
+        if(writePermission()){
             permissionBack.Authorized();
         }
     }
@@ -483,7 +483,7 @@ public class CalebdarPlug extends WXModule {
             ActivityCompat.requestPermissions(
                     (Activity)mWXSDKInstance.getContext(),
                     new String[]{Manifest.permission.READ_CALENDAR},
-                    RAEDPERMISSION_REQUEST_CODE
+                    READ_PERMISSION_REQUEST_CODE
             );
             return false;
         }
@@ -495,7 +495,7 @@ public class CalebdarPlug extends WXModule {
      * Same flow as readPermission but for WRITE_CALENDAR. Insert, update and delete all rely on
      * it.
      */
-    private boolean  insertPermission(){
+    private boolean  writePermission(){
         if (ContextCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.WRITE_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -503,7 +503,7 @@ public class CalebdarPlug extends WXModule {
             ActivityCompat.requestPermissions(
                     (Activity)mWXSDKInstance.getContext(),
                     new String[]{Manifest.permission.WRITE_CALENDAR},
-                    PERMISSION_REQUEST_CODE
+                    WRITE_PERMISSION_REQUEST_CODE
             );
             return false;
         }
@@ -517,7 +517,7 @@ public class CalebdarPlug extends WXModule {
 
         // Both request codes resume the same stored action, and only the first grant result is
         // read. When the permission is denied, nothing runs and the JS callback is never invoked.
-        if ((requestCode == PERMISSION_REQUEST_CODE || requestCode == RAEDPERMISSION_REQUEST_CODE) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if ((requestCode == WRITE_PERMISSION_REQUEST_CODE || requestCode == READ_PERMISSION_REQUEST_CODE) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // 权限被授予
 
             if(permissionBack !=null){
