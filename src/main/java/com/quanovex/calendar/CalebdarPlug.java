@@ -96,7 +96,6 @@ public class CalebdarPlug extends WXModule {
         return date.getTime();
     }
     private void  insert(){
-        long calendarId = -1;
         ContentResolver contentResolver = mWXSDKInstance.getContext().getContentResolver();
 
         ContentValues values = new ContentValues();
@@ -174,8 +173,7 @@ public class CalebdarPlug extends WXModule {
                result.put("msg","插入日程成功");
                // The returned calendatId is the new event's row id, not the calendar id that was
                // passed in. Delete, query and update take this value back in.
-               calendarId = Long.parseLong(uri.getLastPathSegment());
-               result.put("calendatId",calendarId);
+               result.put("calendatId",eventId);
                calendarCallback.invokeAndKeepAlive(result);
            }
         }
@@ -217,8 +215,8 @@ public class CalebdarPlug extends WXModule {
         permissionBack = new PermissionBack() {
             @Override
             public void Authorized() {
-                long calendarId =  opt.getLongValue("calendatId");
-                Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendarId);
+                long eventId =  opt.getLongValue("calendatId");
+                Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
                 ContentResolver contentResolver  = mWXSDKInstance.getContext().getContentResolver();
                 int rowsDeleted = contentResolver.delete(eventUri, null, null);
                 JSONObject result = new JSONObject();
@@ -244,9 +242,9 @@ public class CalebdarPlug extends WXModule {
         permissionBack = new PermissionBack() {
             @Override
             public void Authorized() {
-                long calendarId =  opt.getLongValue("calendatId");
+                long eventId =  opt.getLongValue("calendatId");
                 ContentResolver contentResolver = mWXSDKInstance.getContext().getContentResolver();
-                Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendarId);
+                Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
                 Cursor cursor = contentResolver.query(eventUri, new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE}, null, null, null);
 
                 // This must be taken before reading. On an empty cursor moveToFirst fails and
@@ -294,10 +292,10 @@ public class CalebdarPlug extends WXModule {
             public void Authorized() {
                 // Removes every reminder of that event, so zero rows deleted means the event had
                 // none.
-                long calendatId =  opt.getLongValue("calendatId");
+                long eventId =  opt.getLongValue("calendatId");
                 int rowsDeleted = mWXSDKInstance.getContext().getContentResolver().delete(CalendarContract.Reminders.CONTENT_URI,
                         CalendarContract.Reminders.EVENT_ID + " = ?",
-                        new String[]{String.valueOf(calendatId)});
+                        new String[]{String.valueOf(eventId)});
                 JSONObject result = new JSONObject();
                 if (rowsDeleted > 0) {
                     result.put("code",0);
@@ -377,7 +375,7 @@ public class CalebdarPlug extends WXModule {
         permissionBack = new PermissionBack() {
             @Override
             public void Authorized() {
-                long calendarId = opt.getLongValue("calendatId");
+                long eventId = opt.getLongValue("calendatId");
                 // Overwrites the options that insertCalendar stored.
                 dataOpt = opt;
 
@@ -418,7 +416,7 @@ public class CalebdarPlug extends WXModule {
                     values.put(CalendarContract.Events.RRULE, "FREQ=" + repeat.getString("freq") + (repeat.getInteger("count") != null ? ";COUNT=" + repeat.getIntValue("count") : ""));
                 }
 
-                Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendarId);
+                Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
                 // Zero rows updated covers both an unknown id and a rejected update.
                 int rowsUpdated = contentResolver.update(eventUri, values, null, null);
                 if (rowsUpdated > 0) {
