@@ -259,10 +259,10 @@ public class CalebdarPlug extends WXModule {
                     }
                 }catch (Exception e){
                     cursor.close();
-                    JSONObject trueResult = new JSONObject();
-                    trueResult.put("code",1);
-                    trueResult.put("msg","未找到对象。它可能已被删除");
-                    callback.invoke(trueResult);
+                    JSONObject errorResult = new JSONObject();
+                    errorResult.put("code",1);
+                    errorResult.put("msg","未找到对象。它可能已被删除");
+                    callback.invoke(errorResult);
                     return;
                 }
 
@@ -353,11 +353,11 @@ public class CalebdarPlug extends WXModule {
                     }
 
                 } catch (Exception e) {
-                    JSONObject trueResult = new JSONObject();
-                    trueResult.put("code",1);
-                    trueResult.put("msg","更新提醒失败");
-                    trueResult.put("error","未找到对象。它可能已被删除");
-                    callback.invoke(trueResult);
+                    JSONObject errorResult = new JSONObject();
+                    errorResult.put("code",1);
+                    errorResult.put("msg","更新提醒失败");
+                    errorResult.put("error","未找到对象。它可能已被删除");
+                    callback.invoke(errorResult);
 
                 }
 
