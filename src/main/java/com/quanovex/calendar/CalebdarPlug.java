@@ -24,7 +24,6 @@ import com.taobao.weex.common.WXModule;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.TimeZone;
 
 public class CalebdarPlug extends WXModule {
@@ -86,14 +85,11 @@ public class CalebdarPlug extends WXModule {
         if (!TextUtils.isEmpty(dataOpt.getString("timeZone"))) {
             dateFormat.setTimeZone(TimeZone.getTimeZone(dataOpt.getString("timeZone")));
         }
-        Date date;
-
         try {
-            date = dateFormat.parse(dateTime);
+            return dateFormat.parse(dateTime).getTime();
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
-        return date.getTime();
     }
     private void  insert(){
         ContentResolver contentResolver = mWXSDKInstance.getContext().getContentResolver();
@@ -389,7 +385,7 @@ public class CalebdarPlug extends WXModule {
                 if (!TextUtils.isEmpty(dataOpt.getString("endTime"))) {
                     values.put(CalendarContract.Events.DTEND, dateTimeString(dataOpt.getString("endTime")));
                 }
-                if (!TextUtils.isEmpty((dataOpt.getString("title")))) {
+                if (!TextUtils.isEmpty(dataOpt.getString("title"))) {
                     values.put(CalendarContract.Events.TITLE, dataOpt.getString("title"));
                 }
                 if (!TextUtils.isEmpty(dataOpt.getString("description"))) {
